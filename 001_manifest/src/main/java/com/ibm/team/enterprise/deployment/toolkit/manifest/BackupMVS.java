@@ -111,6 +111,14 @@ public class BackupMVS extends Exception
 		System.out.println("Backup file : " + backupName);
 	}
 
+	/**
+	 * Arguments: package manifest file, component version working directory, container mapper
+	 * file and backup file name.
+	 */
+	public static void main(String[] args) throws Exception {
+		new BackupMVS(args[0], args[1], args[2], args[3]).BackupTargetFiles();
+	}
+
 	public void BackupTargetFiles() throws Exception, IOException
 	{
 		File packageManifest = null;
