@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
 import com.torrotix.vfs.common.ClientPathEntry;
 import com.torrotix.vfs.common.ClientPathEntryBuilder;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.impl.client.HttpClients;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,7 +84,7 @@ public class AddVersionFilesCommandTest {
         file("sub/b.txt", "same");
         file("sub/skip.log", "excluded");
 
-        new AddVersionFilesCommand(url, HttpClients.createDefault(), "comp", "1.0", new File(tmp.getRoot(), "base"),
+        new AddVersionFilesCommand(url, new HttpClientBuilder2().buildClient(), "comp", "1.0", new File(tmp.getRoot(), "base"),
                 "./out", null, new String[] { "**/*.log" }, false, false).execute();
 
         assertEquals(1, requests.size());
@@ -104,7 +104,7 @@ public class AddVersionFilesCommandTest {
         file("a.txt", "a");
 
         try {
-            new AddVersionFilesCommand(url, HttpClients.createDefault(), null, "1.0", new File(tmp.getRoot(), "base"),
+            new AddVersionFilesCommand(url, new HttpClientBuilder2().buildClient(), null, "1.0", new File(tmp.getRoot(), "base"),
                     null, null, null, false, false).execute();
             fail();
         } catch (RuntimeException e) {
