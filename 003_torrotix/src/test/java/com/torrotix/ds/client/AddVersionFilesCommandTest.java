@@ -7,13 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
+import com.torrotix.commons.util.IO;
 import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
 import com.torrotix.vfs.common.ClientPathEntry;
 import com.torrotix.vfs.common.ClientPathEntryBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,13 +37,8 @@ public class AddVersionFilesCommandTest {
     private String startServer(final int status) throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1;) {
-                body.write(buffer, 0, count);
-            }
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body.toString("ISO-8859-1"));
+            String body = IO.readText(exchange.getRequestBody(), StandardCharsets.ISO_8859_1);
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body);
             byte[] answer = ("answer " + status).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, answer.length);
             exchange.getResponseBody().write(answer);
