@@ -86,6 +86,10 @@ public class ContainerMapperParser {
             }
         } catch (XMLStreamException e) {
             throw e;
+        } finally {
+            if (null != eventReader4RulerMaps) {
+                eventReader4RulerMaps.close();
+            }
         }
         return rulerMapper;
     }

@@ -102,6 +102,10 @@ public class DeploymentResultHelper {
             // up in the mapper.
             if (!directorycontainername.equals(currentDeployedDataSet.getType())) {
                 String currentTargetDsName = rulerMapper.get (currentDeployedDataSet.getName());
+                // A container that the mapper does not list keeps its manifest name.
+                if (null == currentTargetDsName) {
+                    currentTargetDsName = currentDeployedDataSet.getName();
+                }
                 
                 // The dataset and each of its members take the target name. The parser already
                 // stored the manifest name in srcDataSetName, so it is still available.

@@ -204,6 +204,10 @@ public class PackageManifestParser {
             }
         } catch (XMLStreamException e) {
             throw e;
+        } finally {
+            if (null != eventReader4Dataset) {
+                eventReader4Dataset.close();
+            }
         }
         
         // LinkedHashSet keeps the sequence in xml

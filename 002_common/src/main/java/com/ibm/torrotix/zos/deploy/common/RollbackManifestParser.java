@@ -44,39 +44,43 @@ public class RollbackManifestParser {
         // the resource set of the open container in the current section
         Set<String> currentResources = null;
         
-        while (eventReader4Rollback.hasNext()) {
-            XMLEvent event = eventReader4Rollback.nextEvent();
-            
-            if (event.isStartElement()) {
-                StartElement startElement = event.asStartElement();
-                String tagName = startElement.getName().getLocalPart().trim();
-                if (tagName.equalsIgnoreCase(NewTagName)) {
-                    currentSection = NewTagName;
-                } else if (tagName.equalsIgnoreCase(ReplacedTagName)) {
-                    currentSection = ReplacedTagName;
-                } else if (tagName.equalsIgnoreCase(DataSetTagName) && null != currentSection) {
-                    String containerName = getName(startElement);
-                    // A container named in both sections is one key.
-                    HashMap<String, Set<String>> containerMap = rollbackHashMap.get(containerName);
-                    if (null == containerMap) {
-                        containerMap = new HashMap<String, Set<String>>();
-                        containerMap.put(NewTagName, new LinkedHashSet<String>());
-                        containerMap.put(ReplacedTagName, new LinkedHashSet<String>());
-                        rollbackHashMap.put(containerName, containerMap);
+        try {
+            while (eventReader4Rollback.hasNext()) {
+                XMLEvent event = eventReader4Rollback.nextEvent();
+                
+                if (event.isStartElement()) {
+                    StartElement startElement = event.asStartElement();
+                    String tagName = startElement.getName().getLocalPart().trim();
+                    if (tagName.equalsIgnoreCase(NewTagName)) {
+                        currentSection = NewTagName;
+                    } else if (tagName.equalsIgnoreCase(ReplacedTagName)) {
+                        currentSection = ReplacedTagName;
+                    } else if (tagName.equalsIgnoreCase(DataSetTagName) && null != currentSection) {
+                        String containerName = getName(startElement);
+                        // A container named in both sections is one key.
+                        HashMap<String, Set<String>> containerMap = rollbackHashMap.get(containerName);
+                        if (null == containerMap) {
+                            containerMap = new HashMap<String, Set<String>>();
+                            containerMap.put(NewTagName, new LinkedHashSet<String>());
+                            containerMap.put(ReplacedTagName, new LinkedHashSet<String>());
+                            rollbackHashMap.put(containerName, containerMap);
+                        }
+                        currentResources = containerMap.get(currentSection);
+                    } else if (tagName.equalsIgnoreCase(MemberTagName) && null != currentResources) {
+                        currentResources.add(getName(startElement));
                     }
-                    currentResources = containerMap.get(currentSection);
-                } else if (tagName.equalsIgnoreCase(MemberTagName) && null != currentResources) {
-                    currentResources.add(getName(startElement));
-                }
-            } else if (event.isEndElement()) {
-                String tagName = event.asEndElement().getName().getLocalPart().trim();
-                if (tagName.equalsIgnoreCase(NewTagName) || tagName.equalsIgnoreCase(ReplacedTagName)) {
-                    currentSection = null;
-                    currentResources = null;
-                } else if (tagName.equalsIgnoreCase(DataSetTagName)) {
-                    currentResources = null;
+                } else if (event.isEndElement()) {
+                    String tagName = event.asEndElement().getName().getLocalPart().trim();
+                    if (tagName.equalsIgnoreCase(NewTagName) || tagName.equalsIgnoreCase(ReplacedTagName)) {
+                        currentSection = null;
+                        currentResources = null;
+                    } else if (tagName.equalsIgnoreCase(DataSetTagName)) {
+                        currentResources = null;
+                    }
                 }
             }
+        } finally {
+            eventReader4Rollback.close();
         }
         
         return rollbackHashMap;

@@ -86,6 +86,16 @@ public class DeploymentResultHelperTest {
     }
 
     @Test
+    public void containersWithoutAMappingKeepTheirManifestNames() throws Exception {
+        writeCp037(versionFolder("comp", "1.0"), "packageManifest.xml", MANIFEST);
+
+        Set<DataSet> dataSets = DeploymentResultHelper.getDeployedDataSets(tmp.getRoot().getPath(), "comp", "1.0");
+
+        assertEquals("HLQ.LOAD: HLQ.LOAD(PGM1) HLQ.LOAD(PGM2);/u/app: /u/app(run.sh);HLQ.LOAD(deleted): HLQ.LOAD(OLD1);",
+                names(dataSets));
+    }
+
+    @Test
     public void notDeployedDataSetsKeepTheNamesAsWritten() throws Exception {
         File manifest = writeCp037(tmp.getRoot(), "packageManifest.xml", MANIFEST);
 

@@ -397,7 +397,6 @@ public class BackupMVS extends Exception
 				while ((line = stdError.readLine()) != null) {
 					System.out.println(line);
 				}
-				stdError.close();
 
 				process.waitFor();
 				exitCode = process.exitValue();
@@ -410,6 +409,7 @@ public class BackupMVS extends Exception
 				 }
 					System.exit(ERR_REC);
 				}
+				stdError.close();
 
 				System.out.println("Copy to temp datasets success");
 		 }
