@@ -63,7 +63,7 @@ public class BackupMVS extends Exception
 	private String RESOURCE_LAST_MODIFIED_TIMESTAMP = "lastModifiedTimestamp";
 	private String RESOURCE_TYPE = "type";
 
-	private static final String TWO_SLASHES_AND_SINGLE_QUOTE = "//";
+	private static final String TWO_SLASHES = "//";
 	private static final String SINGLE_QUOTE = "'";
 	private static final String DOUBLE_QUOTES = "\"";
 	private static final String OPEN_PARANTHESIS = "(";
@@ -152,10 +152,9 @@ public class BackupMVS extends Exception
 
 		try{
 			// A delete that fails is not reported, because the result of delete() is ignored.
-			File backupZip = new File(componentVersionWorkingDir + File.separator + backupName);
-			boolean backupExists = backupZip.exists();
-			if (backupExists)
-					backupZip.delete();
+			File backupFile = new File(componentVersionWorkingDir + File.separator + backupName);
+			if (backupFile.exists())
+					backupFile.delete();
 
 		}
 
@@ -179,7 +178,7 @@ public class BackupMVS extends Exception
 
 			//parse input xml document
 			DocumentBuilder docBldr = docBldrFactory.newDocumentBuilder();
-			Document packageManifestParser = docBldr.parse(packageManifest);
+			Document packageManifestDocument = docBldr.parse(packageManifest);
 
 			//read the containerMapperFile
 			readContainerMapperFile();
@@ -202,9 +201,9 @@ public class BackupMVS extends Exception
 			root.appendChild(updated);
 			root.appendChild(deleted);
 
-			NodeList createdNodes = packageManifestParser.getElementsByTagName(CREATED_TAG);
-			NodeList containerNodes = packageManifestParser.getElementsByTagName(CONTAINER_TAG);
-			NodeList deletedNodes = packageManifestParser.getElementsByTagName(DELETED_TAG);
+			NodeList createdNodes = packageManifestDocument.getElementsByTagName(CREATED_TAG);
+			NodeList containerNodes = packageManifestDocument.getElementsByTagName(CONTAINER_TAG);
+			NodeList deletedNodes = packageManifestDocument.getElementsByTagName(DELETED_TAG);
 			NodeList[] nodeListArray = {createdNodes, containerNodes, deletedNodes};
 
 			System.out.println("going to loop");
