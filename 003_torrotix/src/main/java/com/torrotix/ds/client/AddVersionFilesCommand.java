@@ -126,14 +126,14 @@ public class AddVersionFilesCommand {
         	// try first
         	execute(method);
         }
-        catch (Exception eag) {
+        catch (Exception firstFailure) {
         	// try again
         	method = new HttpPost(url);
         	method.setEntity(entity);
         	try {
 	        	execute(method);
         	}
-        	catch (Exception ag) {
+        	catch (Exception secondFailure) {
         		// try again
         		method = new HttpPost(url);
         		method.setEntity(entity);
@@ -141,8 +141,8 @@ public class AddVersionFilesCommand {
         		try {
         			execute(method);
         		}
-        		catch (Exception ree) {
-        			throw new RuntimeException(String.format("%s\n%s\n%s", eag, ag, ree));
+        		catch (Exception thirdFailure) {
+        			throw new RuntimeException(String.format("%s\n%s\n%s", firstFailure, secondFailure, thirdFailure));
         		}
         	}
         }
