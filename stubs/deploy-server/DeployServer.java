@@ -2,7 +2,7 @@
 // AddVersionFilesCommand makes, POST /cli-internal/version/addVersionFilesFull, and writes the
 // uploaded tree under <store>/<component>/<version>/.
 // Arguments: port store [user password [pkcs12-keystore keystore-password]]
-// Run it with org.json on the class path: java -cp "003_torrotix/target/lib/*" stubs/deploy-server/DeployServer.java ...
+// Run it with org.json on the class path: java -cp "torrotix/target/lib/*" stubs/deploy-server/DeployServer.java ...
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
